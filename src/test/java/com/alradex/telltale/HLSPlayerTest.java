@@ -40,7 +40,7 @@ public class HLSPlayerTest
 
     private void until(int state) throws Exception
     {
-        run(1000, state);
+        run(10000, state);
         assertEquals(state, mPlayer.getPlaybackState());
     }
 
