@@ -59,6 +59,7 @@ public class ExoPlayer {
     run(() -> {
       setState(STATE_PREPARING);
       for (int type = 0; type < renderers.length; type++) {
+        renderers[type].prepare();
         enable(type);
       }
       rebuffering = false;

@@ -24,7 +24,7 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
     this.formats = formats;
   }
 
-  protected void enable(int track, long positionMs) throws IOException {
+  protected void prepare() throws IOException {
     source.prepare();
   }
 

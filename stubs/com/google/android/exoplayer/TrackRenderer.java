@@ -10,6 +10,9 @@ public abstract class TrackRenderer {
   MediaFormat[] formats = {};
   int enabledTrack = ExoPlayer.TRACK_DISABLED;
 
+  protected void prepare() throws IOException {
+  }
+
   protected void enable(int track, long positionMs) throws IOException {
   }
 

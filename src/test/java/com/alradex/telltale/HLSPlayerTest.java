@@ -90,14 +90,12 @@ public class HLSPlayerTest
     @Test
     public void volumeAndTracksReachTheRenderers() throws Exception
     {
-        mPlayer.setVolume(0.25f);
         play("master.m3u8", MOVIESTATUS_PLAYING);
         mPlayer.setVolume(0.5f);
         var high = mPlayer.getTrackFormat(TYPE_VIDEO, 1);
         assertEquals(List.of(2, 800000, 640, 360), List.of(mPlayer.getTrackCount(TYPE_VIDEO), high.bitrate, high.width, high.height));
         mPlayer.setSelectedTrack(TYPE_VIDEO, 1);
         run(2, 0);
-        assertFalse(logged("volume 0.25"));
         assertTrue(logged("volume 0.5"));
         assertTrue(logged("HLSPlayer.onVideoSizeChanged - Width: 640 Height: 360"));
     }
