@@ -133,7 +133,7 @@ public class HLSPlayerTest
         // broken.m3u8 builds, then its second segment fails.
         play("broken.m3u8", MOVIESTATUS_ERROR);
         assertTrue(logged("HLSPlayer.onPlayerError"));
-        // The first build is cancelled.
+        // The build for missing.m3u8 is cancelled, so its error never shows.
         play("missing.m3u8", MOVIESTATUS_PREPARING);
         play("master.m3u8", MOVIESTATUS_PLAYING);
         assertEquals(0, mPlayer.getCurrentPosition());
