@@ -23,6 +23,7 @@ public class ExoPlayer {
 
   public static final int STATE_IDLE = 1, STATE_PREPARING = 2, STATE_BUFFERING = 3, STATE_READY = 4, STATE_ENDED = 5;
   public static final int TRACK_DISABLED = -1;
+  private static final int TICK_MS = 10;
 
   private interface Work {
     void run() throws Exception;
@@ -66,7 +67,7 @@ public class ExoPlayer {
       lastTickMs = SystemClock.elapsedRealtime();
       setState(STATE_BUFFERING);
       handler.removeCallbacks(tick);
-      handler.postDelayed(tick, 10);
+      handler.postDelayed(tick, TICK_MS);
     });
   }
 
@@ -208,7 +209,7 @@ public class ExoPlayer {
     } else if (state == STATE_BUFFERING && (holdsEnd || buffered - positionMs >= (rebuffering ? minRebufferMs : minBufferMs))) {
       setState(STATE_READY);
     }
-    handler.postDelayed(tick, 10);
+    handler.postDelayed(tick, TICK_MS);
   }
 
   private void setState(int newState) {

@@ -18,7 +18,7 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
   private float volume = 1;
 
   public MediaCodecAudioTrackRenderer(HlsSampleSource source) {
-    super(source, new MediaFormat(MediaFormat.NO_VALUE, MediaFormat.NO_VALUE, MediaFormat.NO_VALUE));
+    super(source, MediaFormat.UNKNOWN);
   }
 
   public void handleMessage(int messageType, Object message) {

@@ -3,6 +3,7 @@ package com.google.android.exoplayer;
 
 public class MediaFormat {
   public static final int NO_VALUE = -1;
+  public static final MediaFormat UNKNOWN = new MediaFormat(NO_VALUE, NO_VALUE, NO_VALUE);
 
   public final int bitrate, width, height;
 

@@ -91,7 +91,7 @@ public class HlsSampleSource {
 
   // One per variant; a bare media playlist is one track.
   public MediaFormat[] getVideoFormats() {
-    return playlist.variants.isEmpty() ? new MediaFormat[] {new MediaFormat(MediaFormat.NO_VALUE, MediaFormat.NO_VALUE, MediaFormat.NO_VALUE)}
+    return playlist.variants.isEmpty() ? new MediaFormat[] {MediaFormat.UNKNOWN}
         : playlist.variants.stream().map(Variant::format).toArray(MediaFormat[]::new);
   }
 
