@@ -160,7 +160,6 @@ public class ExoPlayer {
     return handler.post(() -> attempt(work));
   }
 
-  // An exception goes to onPlayerError, and the player is idle.
   private void attempt(Work work) {
     try {
       work.run();

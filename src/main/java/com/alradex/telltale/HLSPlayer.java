@@ -147,8 +147,11 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
 
     private void blockingClearSurface()
     {
+        Surface surface = mSurface;
         this.mSurface = null;
         pushSurface(true);
+        if (surface != null)
+            surface.release();
     }
 
     private void pushSurface(boolean blockForSurfacePush)
@@ -304,8 +307,10 @@ public class HLSPlayer implements ExoPlayer.Listener, ChunkSampleSource.EventLis
     {
         mRendererBuilder.cancel();
         mRendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
-        mSurface = null;
+        blockingClearSurface();
         mPlayer.release();
+        if (mSurfaceTexture != null)
+            mSurfaceTexture.release();
     }
 
     /**

@@ -121,6 +121,9 @@ public class HLSPlayerTest
         assertEquals(List.of(1, 0), List.of(mPlayer.getSelectedTrack(TYPE_VIDEO), mPlayer.getSelectedTrack(TYPE_AUDIO)));
         run(2, 0);
         assertTrue(mPlayer.checkAndClearFrameAvailablity());
+        var surface = mPlayer.getSurface();
+        mPlayer.release();
+        assertFalse(surface.isValid());
     }
 
     @Test

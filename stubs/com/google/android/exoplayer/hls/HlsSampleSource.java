@@ -45,7 +45,6 @@ public class HlsSampleSource {
     this.bandwidthMeter = bandwidthMeter;
   }
 
-  // Relative URIs are resolved against the playlist's URL.
   public static Playlist loadPlaylist(String url, String userAgent) throws IOException {
     String[] lines = new String(fetch(url, userAgent), StandardCharsets.UTF_8).split("\r?\n");
     if (!lines[0].startsWith("#EXTM3U")) {

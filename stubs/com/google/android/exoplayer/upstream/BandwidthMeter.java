@@ -6,8 +6,6 @@ public class BandwidthMeter {
     void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate);
   }
 
-  public static final long NO_ESTIMATE = -1;
-
   private long totalBytes, totalNanos;
 
   public synchronized void onTransfer(long bytes, long elapsedNanos) {
@@ -16,6 +14,6 @@ public class BandwidthMeter {
   }
 
   public synchronized long getBitrateEstimate() {
-    return totalNanos <= 0 ? NO_ESTIMATE : (long) (totalBytes * 8e9 / totalNanos);
+    return totalNanos <= 0 ? -1 : (long) (totalBytes * 8e9 / totalNanos);
   }
 }
