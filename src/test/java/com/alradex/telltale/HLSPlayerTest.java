@@ -3,6 +3,8 @@ package com.alradex.telltale;
 import static com.alradex.telltale.HLSPlayer.*;
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +15,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 // Drives HLSPlayer as the engine does, on the playlists in resources/hls.
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,8 @@ public class HLSPlayerTest
     {
         for (int i = 0; i < frames && mPlayer.getPlaybackState() != state; i++)
         {
-            ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+            SystemClock.sleep(40);
+            ShadowLooper.idleMainLooper();
             Shadows.shadowOf(mPlayer.getPlaybackLooper()).idle();
             Thread.sleep(1);
         }
