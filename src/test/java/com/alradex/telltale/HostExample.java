@@ -2,14 +2,14 @@ package com.alradex.telltale;
 
 import static com.alradex.telltale.HLSPlayer.*;
 
+import android.os.SystemClock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 // Does the engine's part for the playlist at -Durl, in frames of 40 ms (see README).
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +26,8 @@ public class HostExample
         int state = -1, frames = 0;
         for (int i = 0; i < 15000 && state != MOVIESTATUS_FINISHED && state != MOVIESTATUS_ERROR; i++)
         {
-            ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+            SystemClock.sleep(40);
+            ShadowLooper.idleMainLooper();
             Thread.sleep(1);
             if (player.checkAndClearFrameAvailablity())
             {
